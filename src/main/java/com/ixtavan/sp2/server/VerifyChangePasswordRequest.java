@@ -1,0 +1,72 @@
+package com.ixtavan.sp2.server;
+
+import android.content.Context;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.ixtavan.sp2.Logger;
+import com.ixtavan.sp2.server.listeners.JsonRequestCallback;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VerifyChangePasswordRequest extends BasePostRequest {
+    Context context;
+    String muserid;
+    String mccode;
+    String mPwd;
+    String mToken;
+
+    public VerifyChangePasswordRequest(Context context, String ccode, String userid, String pwd, String token, final JsonRequestCallback callback) {
+        super(context, "mobile-api/verify-change-password/" , new Response.Listener<String>() {
+
+            @Override
+            public void onResponse(String response) {
+                Logger.d("responese=" + response);
+                try {
+                    JSONObject resp = new JSONObject(response);
+                    if(resp.has("status") && resp.getString("status").equals("success")) {
+                        callback.onRequestSuccess(resp);
+                    }else{
+                        callback.onRequestFailed(resp.getString("message"));
+                    }
+                }catch(JSONException e) {
+                    e.printStackTrace();
+                    callback.onRequestFailed(ErrorHandler.getErrorMessage(context, e));
+                }
+            }
+        },
+        new Response.ErrorListener() {
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Logger.e("error=" + (error != null?error.getMessage():"unknown error"));
+                callback.onRequestFailed(ErrorHandler.getErrorMessage(context, error)) ;
+            }
+        });
+        muserid = userid;
+        mccode = ccode;
+        mPwd = pwd;
+        mToken = token;
+    }
+
+    @Override
+    protected Map<String, String> getParams() throws AuthFailureError {
+        Map<String, String> params = new HashMap<String, String>();
+        JSONObject data = new JSONObject();
+        try {
+            data.put("user_id", muserid);
+            data.put("password", mPwd);
+            data.put("token", mToken);
+        }catch(JSONException e) {
+            e.printStackTrace();
+        }
+        params.put("data", data.toString());
+        return params;
+    }
+
+}
