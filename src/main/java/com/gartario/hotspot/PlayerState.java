@@ -1,0 +1,7 @@
+package com.gartario.hotspot;
+
+public enum PlayerState {
+    PLAYING,
+    PAUSED,
+    ENDED
+}

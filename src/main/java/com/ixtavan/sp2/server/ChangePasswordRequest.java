@@ -1,0 +1,70 @@
+package com.ixtavan.sp2.server;
+
+import android.content.Context;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.ixtavan.sp2.Logger;
+import com.ixtavan.sp2.server.listeners.JsonRequestCallback;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Asks the server to send a password-change code to the user. VerifyChangePasswordRequest then
+ * sends the code with the new password.
+ */
+public class ChangePasswordRequest extends BasePostRequest {
+    Context context;
+    String muserid;
+    String mccode;
+
+    public ChangePasswordRequest(Context context, String ccode, String userid, final JsonRequestCallback callback) {
+        super(context, BaseConfigs.API_CHANGEPASSWORD , new Response.Listener<String>() {
+
+            @Override
+            public void onResponse(String response) {
+                Logger.d("responese=" + response);
+                try {
+                    JSONObject resp = new JSONObject(response);
+                    if(resp.has("status") && resp.getString("status").equals("success")) {
+                        callback.onRequestSuccess(resp);
+                    }else{
+                        callback.onRequestFailed(resp.getString("message"));
+                    }
+                }catch(JSONException e) {
+                    e.printStackTrace();
+                    callback.onRequestFailed(ErrorHandler.getErrorMessage(context, e));
+                }
+            }
+        },
+        new Response.ErrorListener() {
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Logger.e("error=" + (error != null?error.getMessage():"unknown error"));
+                callback.onRequestFailed(ErrorHandler.getErrorMessage(context, error)) ;
+            }
+        });
+        muserid = userid;
+        mccode = ccode;
+    }
+
+    @Override
+    protected Map<String, String> getParams() throws AuthFailureError {
+        Map<String, String> params = new HashMap<String, String>();
+        JSONObject data = new JSONObject();
+        try {
+            data.put("user_id", muserid);
+        }catch(JSONException e) {
+            e.printStackTrace();
+        }
+        params.put("data", data.toString());
+        return params;
+    }
+
+}
