@@ -15,17 +15,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app comes up in its host: the application, then the launcher activity with its tab bar. */
+/**
+ * The app comes up in its host: the application with its start-up commands against the server
+ * stand-in, then the launcher activity with its tab bar. The README's start command runs this.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private MainActivity start() {
+    private MainActivity start() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof NextTvApplication);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        String base = Host.server().base();
+        Constants.SERVER_URL = null;
+        Constants.mNames.clear();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.await(() -> base.equals(Constants.SERVER_URL) && Constants.mNames.size() > 0 && Constants.NEW_PAGE != null);
+        System.out.println("Started against " + base + ": menu " + Constants.mNames + ", news page " + Constants.NEW_PAGE);
+        return main;
     }
 
     @Test
-    public void startsOnHomeWithEightTabsAndTheLoginButtonWhenLoggedOut() {
+    public void startsOnHomeWithEightTabsAndTheLoginButtonWhenLoggedOut() throws Exception {
         MainActivity main = start();
         TabHost tabs = main.getTabHost();
         for (String tag : new String[] {"iHome", "iNews", "iMe", "iLogin", "iTrending", "iSearch", "iInteract", "iLive"}) {
@@ -38,7 +47,7 @@ public class StartTest {
     }
 
     @Test
-    public void showsTheMeButtonWhenAProfileIsStored() {
+    public void showsTheMeButtonWhenAProfileIsStored() throws Exception {
         SharedPrefHelper.set(RuntimeEnvironment.getApplication(), "profile_openid", "u1");
         MainActivity main = start();
         assertEquals(View.VISIBLE, main.findViewById(R.id.radio_me).getVisibility());
