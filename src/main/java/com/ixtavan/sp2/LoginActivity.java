@@ -83,6 +83,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
 
 		mLogin = (Button) findViewById(R.id.login);
 		mLogin.setOnClickListener(this);
+		findViewById(R.id.login_forget).setOnClickListener(this);
 
 		// The watchers must exist before they are attached below, or addTextChangedListener would
 		// receive null.
@@ -364,6 +365,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
 			break;
 		case R.id.login_register:
 			registerNow();
+			break;
+		case R.id.login_forget:
+			forgetPassword();
 			break;
 		}
 	}

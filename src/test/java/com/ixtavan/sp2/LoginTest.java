@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.ixtavan.sp2.server.processors.SignupProcessor;
 import com.ixtavan.sp2.wxapi.WXEntryActivity;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -196,9 +195,7 @@ public class LoginTest {
     @Test
     public void forgetPasswordOpensThePasswordChangeWhichShowsEachAnswer() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Method forget = LoginActivity.class.getDeclaredMethod("forgetPassword");
-        forget.setAccessible(true);
-        forget.invoke(login);
+        login.findViewById(R.id.login_forget).performClick();
         Intent opened = shadowOf(login).getNextStartedActivity();
         assertEquals(ForgetPWDActivity.class.getName(), opened.getComponent().getClassName());
 
