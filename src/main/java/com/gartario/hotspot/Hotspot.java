@@ -533,6 +533,7 @@ public class Hotspot {
                         View view = mPrarentView.getChildAt(j);
                         if(view.getId() ==  Integer.valueOf(id)){
                             mPrarentView.removeView(view);
+                            j--;
                             if(count == 0) {
                                 count++;
                             }else{
