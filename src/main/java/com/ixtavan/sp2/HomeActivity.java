@@ -270,6 +270,10 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
         mhsm_container = (HorizontalScrollMenu) findViewById(R.id.hsm_container);
         mhsm_container.setSwiped(true);// 设置可以滑动
+        // One page per menu item, index-aligned with Constants.mNames, for the adapter to show.
+        Constants.mViews.clear();
+        for (int i = 0; i < Constants.mNames.size(); i++)
+            Constants.mViews.add(getLayoutInflater().inflate(R.layout.hsm_page, null));
         MenuAdapter adapter = new MenuAdapter();
         mhsm_container.setAdapter(adapter);
 

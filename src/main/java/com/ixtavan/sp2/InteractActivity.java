@@ -92,6 +92,7 @@ public class InteractActivity extends Activity implements View.OnClickListener {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         mWebView = (WebView) findViewById(R.id.hotspotwebview);
+        customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.hotspotswipe_container);
 
         doWebViewSetup();

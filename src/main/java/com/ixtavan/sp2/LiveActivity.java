@@ -124,6 +124,7 @@ public class LiveActivity extends Activity implements View.OnClickListener {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         mWebView = (WebView) findViewById(R.id.livewebview);
+        customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
         mSwipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.liveswipe_container);
 
         doWebViewSetup();

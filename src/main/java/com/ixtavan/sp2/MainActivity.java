@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.support.v4.content.res.ResourcesCompat;
 import android.view.View;
 import android.view.Window;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
@@ -34,6 +36,12 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
+        // The video player's view: each page's playerReady loads into it, VideoPlayerActivity shows it.
+        Constants.mVPView = getLayoutInflater().inflate(R.layout.video_player, null);
+        WebView vpwebview = (WebView) Constants.mVPView.findViewById(R.id.vpwebview);
+        vpwebview.getSettings().setJavaScriptEnabled(true);
+        Constants.setWebViewUserAgentString(vpwebview);
+        vpwebview.setWebViewClient(new WebViewClient());
 
         // One typeface is shared by all eight buttons. If the asset is missing, createFromAsset
         // throws and onCreate fails.

@@ -90,6 +90,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
         mTypeface = Typeface.createFromAsset(getAssets(), "fonts/yahei.ttf");
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         mWebView = (WebView) findViewById(R.id.newswebview);
+        customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.newsswipe_container);
         doWebViewSetup();
         mWebView.loadUrl(Constants.NEW_PAGE);

@@ -91,6 +91,7 @@ public class TrendingActivity extends Activity implements View.OnClickListener {
           setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
          mWebView = (WebView) findViewById(R.id.trendingwebview);
+         customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
 
           mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.trendingswipe_container);
 

@@ -6,12 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 /**
- * Shows the shared player view Constants.mVPView, into which the pages load the video page before
- * starting this screen. Without a shared view, the "URL" extra is loaded into a video_player
- * layout of its own.
+ * Shows the shared player view Constants.mVPView, which MainActivity makes, with the page of the
+ * "URL" extra (the one that a page's playerReady has already loaded into it, or a video link's).
  */
 public class VideoPlayerActivity extends Activity {
     private WebView mWebView;
@@ -21,20 +19,12 @@ public class VideoPlayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = Constants.mVPView;
-        if (view != null) {
-            // The shared view is still attached to the window of the previous player screen.
-            if (view.getParent() != null)
-                ((ViewGroup) view.getParent()).removeView(view);
-            setContentView(view);
-            mWebView = (WebView) view.findViewById(R.id.vpwebview);
-        } else {
-            setContentView(R.layout.video_player);
-            mWebView = (WebView) findViewById(R.id.vpwebview);
-            mWebView.getSettings().setJavaScriptEnabled(true);
-            Constants.setWebViewUserAgentString(mWebView);
-            mWebView.setWebViewClient(new WebViewClient());
-            mWebView.loadUrl(getIntent().getStringExtra("URL"));
-        }
+        // The shared view is still attached to the window of the previous player screen.
+        if (view.getParent() != null)
+            ((ViewGroup) view.getParent()).removeView(view);
+        setContentView(view);
+        mWebView = (WebView) view.findViewById(R.id.vpwebview);
+        mWebView.loadUrl(getIntent().getStringExtra("URL"));
     }
 
     @Override
