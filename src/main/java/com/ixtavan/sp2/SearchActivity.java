@@ -761,10 +761,11 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             float result = data.getExtras().getFloat("currentPlaybackTime");
             if (mWebView != null) {
                 // Concatenating null yields the literal text "null", so the script runs
-                // kdp.sendNotification('doPlay',null). Play is sent before seek, so the restored
-                // position is applied to a playing player.
-                mWebView.loadUrl("javascript:(function(){kdp.sendNotification('doPlay',"
-                        + null + ");})()");
+                // kdp.sendNotification('doPlay',null). Play is sent before seek, when the time is
+                // not 0, so the restored position is applied to a playing player.
+                if (result != 0)
+                    mWebView.loadUrl("javascript:(function(){kdp.sendNotification('doPlay',"
+                            + null + ");})()");
                 mWebView.loadUrl("javascript:(function(){kdp.sendNotification('doSeek'," + result
                         + ");})()");
             }
