@@ -248,7 +248,7 @@ public class LoginActivity2 extends AppCompatActivity implements
     {
 
         // Only the ID token requested in onCreate is sent to the server. A failed result is logged
-        // and nothing else, so no dialog is left to close.
+        // and shown as login_error; no dialog is left to close.
         if (result.isSuccess()) {
             // Signed in successfully, log in to the server with the ID token.
             GoogleSignInAccount acct = result.getSignInAccount();
@@ -256,6 +256,7 @@ public class LoginActivity2 extends AppCompatActivity implements
             googleLoginToServer(googleToken);
         } else {
             Logger.e("Failed to sign in google: " + result.toString());
+            Toast.makeText(LoginActivity2.this, getString(R.string.login_error), Toast.LENGTH_SHORT).show();
         }
     }
 
