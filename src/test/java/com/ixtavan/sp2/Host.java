@@ -50,9 +50,10 @@ final class Host {
     static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(NextTvService.class.getName())) {
+            String name = i.getComponent() != null ? i.getComponent().getClassName() : i.getAction();
+            if (name.equals(NextTvService.class.getName())) {
                 Robolectric.buildService(NextTvService.class, i).create().startCommand(0, 1);
-            } else {
+            } else if (name.equals(NextTvIntentService.class.getName()) || name.equals(app.getPackageName())) {
                 // NextTvIntentService, also when started by its action, the package name.
                 final Intent intent = i;
                 final NextTvIntentService service = Robolectric.buildService(NextTvIntentService.class, i).create().get();
