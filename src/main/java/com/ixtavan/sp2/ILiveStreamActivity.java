@@ -16,12 +16,18 @@ public class ILiveStreamActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mWebView = new WebView(this);
-        setContentView(mWebView);
-        mWebView.getSettings().setJavaScriptEnabled(true);
-        Constants.setWebViewUserAgentString(mWebView);
-        mWebView.setWebViewClient(new WebViewClient());
+        mWebView = showWebView();
         mWebView.loadUrl(getIntent().getStringExtra("URL"));
+    }
+
+    /** Sets the content view and returns the WebView in it. */
+    protected WebView showWebView() {
+        WebView webView = new WebView(this);
+        setContentView(webView);
+        webView.getSettings().setJavaScriptEnabled(true);
+        Constants.setWebViewUserAgentString(webView);
+        webView.setWebViewClient(new WebViewClient());
+        return webView;
     }
 
     @Override
