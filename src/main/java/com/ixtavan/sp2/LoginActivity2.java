@@ -49,7 +49,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Login screen offering Facebook and Google sign-in. The provider token is exchanged with the
+ * Login screen offering Facebook and Google sign-in, and a row that opens the phone-number login
+ * (LoginActivity). The provider token is exchanged with the
  * server, and the returned profile and session are stored through SharedPrefHelper. The session is
  * also pushed into the first WebView held in Constants.mViews.
  */
@@ -58,6 +59,7 @@ public class LoginActivity2 extends AppCompatActivity implements
     private LinearLayout llGoogle;
     private LoginHeaderView mHeaderView;
     private LinearLayout llFacebook;
+    private LinearLayout llPhone;
 
     private CommandReceiver cmdReceiver;
     private IntentFilter intentFilter;
@@ -150,6 +152,16 @@ public class LoginActivity2 extends AppCompatActivity implements
             public void onClick(android.view.View v) {
                 googleSignIn();
 
+            }
+        });
+
+        llPhone=(LinearLayout)findViewById(R.id.ll_phone);
+        llPhone.setClickable(true);
+        llPhone.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(android.view.View v) {
+                startActivity(new Intent(LoginActivity2.this, LoginActivity.class));
             }
         });
 
@@ -479,13 +491,19 @@ public class LoginActivity2 extends AppCompatActivity implements
                 // The server's message is shown directly, whereas the Google path shows a fixed
                 // login_error string.
                 Toast.makeText(getApplication(), errorMessage, Toast.LENGTH_SHORT).show();
+                closeLoadingDialog();
             }
         });
     }
 
     // ============ Facebook Login End >>> ============
 
+    /**
+     * Signs out of Facebook. MeLocalActivity calls it on an instance that was never started, so it
+     * uses nothing of the activity.
+     */
     public void logout() {
+        LoginManager.getInstance().logOut();
     }
 
     /**

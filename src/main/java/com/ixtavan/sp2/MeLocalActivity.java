@@ -110,6 +110,14 @@ public class MeLocalActivity extends Activity{
 					case 2:
 						String openid =  SharedPrefHelper.getString(getApplicationContext(), "profile_openid");
 						if (openid != null && !openid.equals("")) {
+							String session = SharedPrefHelper.getString(getApplicationContext(), "auth_cookie");
+							try {
+								// The phone, WeChat and Weibo logins store {uid, session_id}; Facebook and Google the bare id.
+								session = new JSONObject(session).getString("session_id");
+							} catch (Exception e) {
+								// A bare session id is not JSON.
+							}
+							doLogout(openid, session);
 							SharedPrefHelper.set(getApplicationContext(), "profile_nickname", "");
 							SharedPrefHelper.set(getApplicationContext(), "profile_headimgurl", "");
 							SharedPrefHelper.set(getApplicationContext(), "profile_openid", "");

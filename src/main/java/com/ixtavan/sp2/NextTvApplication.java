@@ -6,6 +6,7 @@ import android.support.multidex.MultiDex;
 
 import com.ixtavan.sp2.volley.Volley;
 import com.crashlytics.android.Crashlytics;
+import com.facebook.FacebookSdk;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -17,6 +18,8 @@ public class NextTvApplication extends Application {
 		MultiDex.install(this);
 
 		Fabric.with(this, new Crashlytics());
+		// The Me tab's logout signs out of Facebook, also when the Login tab never started.
+		FacebookSdk.sdkInitialize(getApplicationContext());
 		Volley.init(this);
 		Intent service = new Intent(getApplicationContext(), NextTvService.class);  
 		getApplicationContext().startService(service);  

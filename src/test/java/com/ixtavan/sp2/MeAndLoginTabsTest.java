@@ -2,6 +2,7 @@ package com.ixtavan.sp2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixtavan.sp2.server.processors.AuthLoginProcessor;
+import com.ixtavan.sp2.server.processors.SignupProcessor;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -34,6 +37,7 @@ import com.google.android.gms.common.api.Status;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -169,23 +173,64 @@ public class MeAndLoginTabsTest {
         });
     }
 
+    /** Whether the stand-in refuses the session, asked as the app checks a stored login. */
+    private boolean refused(String openid, String session) throws Exception {
+        RequestLayerTest.Reply reply = new RequestLayerTest.Reply();
+        new AuthLoginProcessor(app).request(app, openid, session, reply);
+        Host.await(() -> reply.ok != null || reply.failed != null);
+        return reply.failed != null;
+    }
+
+    /** The Me tab's logout ends the session at the stand-in. */
+    private void logOut(MeLocalActivity me, String session) throws Exception {
+        String openid = SharedPrefHelper.getString(app, "profile_openid");
+        assertFalse(refused(openid, session));
+        click(me, 2);
+        Host.await(() -> refused(openid, session));
+    }
+
     @Test
-    public void facebookSignInLogsInAndShowsTheMeTab() throws Exception {
+    public void facebookSignInLogsInShowsTheMeTabAndLogsOut() throws Exception {
         LoginActivity2 login = tab(LoginActivity2.class);
         MeLocalActivity me = tab(MeLocalActivity.class);
         IntentForResult started = facebookStarted(login);
         shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, facebookAnswer(started.intent, "fb-token"));
         assertLoggedIn("android.intent.facebook.login", "fb-" + Integer.toHexString("fb-token".hashCode()), "Facebook user", me);
+
+        assertNotNull(AccessToken.getCurrentAccessToken());
+        logOut(me, SharedPrefHelper.getString(app, "auth_cookie"));
+        assertNull(AccessToken.getCurrentAccessToken());
     }
 
     @Test
-    public void facebookServerFailureShowsTheServersMessage() throws Exception {
+    public void facebookServerFailureShowsTheServersMessageAndClosesTheDialog() throws Exception {
         LoginActivity2 login = tab(LoginActivity2.class);
         IntentForResult started = facebookStarted(login);
         // A token that reaches the server empty (nothing after '#' is sent), which it refuses.
         shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, facebookAnswer(started.intent, "#"));
         Host.await(() -> "No Facebook token".equals(toast()));
         assertNull(SharedPrefHelper.getString(app, "profile_openid"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theLoginTabOpensThePhoneLoginWhichLogsInShowsTheMeTabAndLogsOut() throws Exception {
+        LoginActivity2 login = tab(LoginActivity2.class);
+        MeLocalActivity me = tab(MeLocalActivity.class);
+        login.findViewById(R.id.ll_phone).performClick();
+        Intent opened = shadowOf(login).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), opened.getComponent().getClassName());
+
+        LoginActivity phone = Robolectric.buildActivity(LoginActivity.class, opened).setup().get();
+        new SignupProcessor(app).request(app, "86", "13800000021", "Fay", new RequestLayerTest.Reply());
+        Host.await(() -> Host.server().lastCode("8613800000021") != null);
+        ((TextView) phone.findViewById(R.id.et_username)).setText("13800000021");
+        ((TextView) phone.findViewById(R.id.et_login_active)).setText(Host.server().lastCode("8613800000021"));
+        phone.findViewById(R.id.login).performClick();
+        Host.await(() -> "iMe".equals(main.getTabHost().getCurrentTabTag()));
+        assertEquals(app.getString(R.string.profile_logout), row(me, 2));
+
+        logOut(me, new JSONObject(SharedPrefHelper.getString(app, "auth_cookie")).getString("session_id"));
     }
 
     @Test
