@@ -35,6 +35,9 @@ public class Constants {
 
 	public static final String ISSPLASH_SCREEN_SINGLE = "splash-screen-single";
 
+	/** The signature permission that a sender of the login and logout broadcasts must hold. */
+	public static final String LOGIN_PERMISSION = "com.ixtavan.sp2.permission.LOGIN";
+
 	public static final int ACTIVITY_KALTURA = 1001;
 	public static final int ACTIVITY_CHOOSER = 1002;
 

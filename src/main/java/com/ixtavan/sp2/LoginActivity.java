@@ -403,6 +403,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
 	protected void onDestroy() {
 
 		unregisterReceiver(cmdReceiver);
+		handler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
 

@@ -167,7 +167,7 @@ public class LoginActivity2 extends AppCompatActivity implements
 
         // Registered here and unregistered in onDestroy. Keep the two paired, because
         // unregistering a receiver that was never registered throws IllegalArgumentException.
-        registerReceiver(cmdReceiver, intentFilter);
+        registerReceiver(cmdReceiver, intentFilter, Constants.LOGIN_PERMISSION, null);
         // init view
         doShowUI();
     }

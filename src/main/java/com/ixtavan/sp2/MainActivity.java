@@ -213,7 +213,7 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
         intentFilter.addAction("android.intent.logout");
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // this activity.
-        this.registerReceiver(cmdReceiver, intentFilter);
+        this.registerReceiver(cmdReceiver, intentFilter, Constants.LOGIN_PERMISSION, null);
     }
 
     @Override

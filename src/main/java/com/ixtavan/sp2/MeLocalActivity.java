@@ -155,7 +155,7 @@ public class MeLocalActivity extends Activity{
 		intentFilter.addAction("android.intent.8sianmedia.login");
 		intentFilter.addAction("android.intent.facebook.login");
 		intentFilter.addAction("android.intent.google.login");
-		registerReceiver(cmdReceiver, intentFilter);
+		registerReceiver(cmdReceiver, intentFilter, Constants.LOGIN_PERMISSION, null);
 		
 		Volley.init(getApplicationContext());
 		if (mImageLoader == null) {

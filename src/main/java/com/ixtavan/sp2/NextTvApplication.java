@@ -1,6 +1,7 @@
 package com.ixtavan.sp2;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.support.multidex.MultiDex;
 
@@ -13,9 +14,14 @@ import io.fabric.sdk.android.Fabric;
 public class NextTvApplication extends Application {
 
 	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		MultiDex.install(this);
+	}
+
+	@Override
 	public void onCreate(){
 		super.onCreate();
-		MultiDex.install(this);
 
 		Fabric.with(this, new Crashlytics());
 		// The Me tab's logout signs out of Facebook, also when the Login tab never started.

@@ -357,9 +357,7 @@ public class NextTvIntentService extends IntentService{
 		// broadcast. Receivers must check Constants.SERVER_URL for null rather than wait for a
 		// separate failure signal.
 		String url = getServerUrlRequest(context.getPackageName());
-       // A new queue is built on each call instead of using the shared one from
-       // com.ixtavan.sp2.volley.Volley.
-       final RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+       final RequestQueue requestQueue = Volley.getRequestQueue();
        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest (Request.Method.GET, url,null,new Response.Listener<JSONObject>() {
 
 		@Override

@@ -349,6 +349,7 @@ public class RegisterNowActivity extends Activity implements View.OnClickListene
 	protected void onDestroy() {
 		// Balances the registerReceiver call in onCreate.
 		unregisterReceiver(cmdReceiver);
+		handler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
 

@@ -239,7 +239,7 @@ public class LoginTest {
         // A failed login shows why.
         Constants.SERVER_URL = "http://127.0.0.1:1/";
         Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
-        awaitToast("NETWORK ERROR");
+        awaitToast("CONNECTION ERROR");
     }
 
     @Test

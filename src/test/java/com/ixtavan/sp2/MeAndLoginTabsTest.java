@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -267,6 +270,31 @@ public class MeAndLoginTabsTest {
             ShadowLooper.idleMainLooper();
             assertFalse(action, loading.isShowing());
         }
+    }
+
+    @Test
+    public void loginAndLogoutBroadcastsFromAnotherAppAreIgnored() throws Exception {
+        stored("u1");
+        MeLocalActivity me = tab(MeLocalActivity.class);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Context foreign = app.createPackageContext(other.packageName, 0);
+        String json = "{\"nickname\":\"Eve\",\"headimgurl\":\"" + base + "images/avatar.png\",\"openid\":\"eve\"}";
+        foreign.sendBroadcast(new Intent("android.intent.wechat.login").putExtra("json", json));
+        foreign.sendBroadcast(new Intent("android.intent.logout"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("u1", SharedPrefHelper.getString(app, "profile_openid"));
+        assertEquals("Ann", text(me, R.id.profile_username));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.radio_me).getVisibility());
+
+        // The same broadcast from the app itself logs in.
+        app.sendBroadcast(new Intent("android.intent.wechat.login").setPackage(app.getPackageName()).putExtra("json", json));
+        ShadowLooper.idleMainLooper();
+        assertEquals("eve", SharedPrefHelper.getString(app, "profile_openid"));
+        assertEquals("Eve", text(me, R.id.profile_username));
     }
 
     @Test

@@ -119,6 +119,8 @@ public class RequestLayerTest {
         assertEquals("weibo-42", call(r -> new WeiboLoginProcessor(app).request(app, "wb-token", 42L, r)).ok.getString("openid"));
         assertEquals("No WeChat token", call(r -> new WechatLoginProcessor(app).request(app, "", r)).failed);
         assertEquals("WeChat user", call(r -> new WechatLoginProcessor(app).request(app, "wx-code", r)).ok.getString("nickname"));
+        // A code with characters that a query reserves reaches the server as it is.
+        assertEquals("wechat-" + Integer.toHexString("wx+code/1=".hashCode()), call(r -> new WechatLoginProcessor(app).request(app, "wx+code/1=", r)).ok.getString("openid"));
     }
 
     @Test
@@ -143,6 +145,6 @@ public class RequestLayerTest {
         assertEquals("UNKNOWN ERROR", call(r -> new GetDiscoveryUrlProcessor(app).request(app, r)).failed);
         // Nothing answers.
         Constants.SERVER_URL = "http://127.0.0.1:1/";
-        assertEquals("NETWORK ERROR", call(r -> new GetDiscoveryUrlProcessor(app).request(app, r)).failed);
+        assertEquals("CONNECTION ERROR", call(r -> new GetDiscoveryUrlProcessor(app).request(app, r)).failed);
     }
 }

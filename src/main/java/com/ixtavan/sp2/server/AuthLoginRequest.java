@@ -1,6 +1,7 @@
 package com.ixtavan.sp2.server;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
@@ -25,7 +26,7 @@ public class AuthLoginRequest extends BaseGetRequest {
 	Context context;
 	
 	public AuthLoginRequest(final Context context, String userid, String sessionid, final JsonRequestCallback callback) {
-		super(context, BaseConfigs.API_AUTHLOGIN + "?uid=" + userid + "&session_id=" + sessionid, 
+		super(context, BaseConfigs.API_AUTHLOGIN + "?uid=" + Uri.encode(userid) + "&session_id=" + Uri.encode(sessionid), 
 			new Response.Listener<String>() {
 				
 				@Override

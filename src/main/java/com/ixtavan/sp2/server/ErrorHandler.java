@@ -44,12 +44,8 @@ public final class ErrorHandler {
 
 				if (ex instanceof VolleyError) {
 					VolleyError ve = (VolleyError) ex;
-					// Every Volley error without a response, whatever its subclass, returns here.
-					// The type checks below only see Volley errors that carry a body, or
-					// non-Volley exceptions.
-					if (ve.networkResponse == null) {
-						return NETWORK_ERROR;
-					} else {
+					// A Volley error without a response goes straight to the type checks below.
+					if (ve.networkResponse != null) {
 						// Decoded with the platform default charset.
 						String responseBody = new String( ((VolleyError) ex).networkResponse.data);
 						ObjectMapper mapper = new ObjectMapper();
@@ -106,14 +102,14 @@ public final class ErrorHandler {
 				}
 				
 				
-				// Reached by non-Volley exceptions and by Volley errors whose body yielded no
-				// listed code.
-				if (ex instanceof NetworkError) {
+				// Reached by non-Volley exceptions, by Volley errors without a response and by those
+				// whose body yielded no listed code.
+				if (ex instanceof NoConnectionError) {
+					return CONNECTION_ERROR;
+				} else if (ex instanceof NetworkError) {
 					return NETWORK_ERROR;
 				} else if (ex instanceof ServerError) {
 					return SERVER_ERROR;
-				} else if (ex instanceof NoConnectionError) {
-					return CONNECTION_ERROR;
 				} else if (ex instanceof TimeoutError) {
 					return REQUEST_TIMEDOUT;
 				} else if (ex instanceof AuthFailureError) {
@@ -136,12 +132,12 @@ public final class ErrorHandler {
 	public static String getAuthErrorMessage(Context context, Exception ex) {
 		if (ex != null) {
 			ex.printStackTrace();
-			if (ex instanceof NetworkError) {
+			if (ex instanceof NoConnectionError) {
+				return CONNECTION_ERROR;
+			} else if (ex instanceof NetworkError) {
 				return NETWORK_ERROR;
 			} else if (ex instanceof ServerError) {
 				return SERVER_ERROR;
-			} else if (ex instanceof NoConnectionError) {
-				return CONNECTION_ERROR;
 			} else if (ex instanceof TimeoutError) {
 				return REQUEST_TIMEDOUT;
 			} else if (ex instanceof AuthFailureError) {

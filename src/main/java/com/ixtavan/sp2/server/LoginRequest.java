@@ -1,6 +1,7 @@
 package com.ixtavan.sp2.server;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
@@ -19,7 +20,7 @@ public class LoginRequest extends BaseGetRequest {
     String muserid;
     String mccode;
     public LoginRequest(Context context, String ccode, String userid, final JsonRequestCallback callback) {
-        super(context, "http://account-staging.example/api/sms/login?uid=" + ccode + userid , new Response.Listener<String>() {
+        super(context, "https://account-staging.example/api/sms/login?uid=" + Uri.encode(ccode + userid) , new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

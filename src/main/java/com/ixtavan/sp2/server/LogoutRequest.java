@@ -1,6 +1,7 @@
 package com.ixtavan.sp2.server;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
@@ -19,7 +20,7 @@ public class LogoutRequest extends BaseGetRequest {
     String muserid;
     String msessionid;
     public LogoutRequest(Context context, String userid, String session, final JsonRequestCallback callback) {
-        super(context, "http://account-staging.example/api/sms/logout?uid=" + userid + "&session_id=" + session , new Response.Listener<String>() {
+        super(context, "https://account-staging.example/api/sms/logout?uid=" + Uri.encode(userid) + "&session_id=" + Uri.encode(session) , new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -23,7 +23,7 @@ public class ResendSignupSMSRequest extends BaseGetRequest {
     String mnickname;
     public ResendSignupSMSRequest(Context context, String ccode, String userid, String nickname,
                                   final JsonRequestCallback callback) {
-        super(context, "http://account-staging.example/api/sms/signup?uid=" + ccode + userid +
+        super(context, "https://account-staging.example/api/sms/signup?uid=" + encodeParam(ccode + userid) +
                 "&nickname=" + encodeParam(nickname) , new Response.Listener<String>() {
 
             @Override

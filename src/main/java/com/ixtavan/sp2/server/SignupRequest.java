@@ -23,7 +23,7 @@ public class SignupRequest extends BaseGetRequest {
     String mccode;
 
     public SignupRequest(Context context, String ccode, String userid, String nickname, final JsonRequestCallback callback) {
-        super(context, "http://account-staging.example/api/sms/signup?uid=" + ccode + userid + "&nickname=" + encodeParam(nickname) , new Response.Listener<String>() {
+        super(context, "https://account-staging.example/api/sms/signup?uid=" + encodeParam(ccode + userid) + "&nickname=" + encodeParam(nickname) , new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -1,6 +1,7 @@
 package com.ixtavan.sp2.server;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
@@ -20,7 +21,7 @@ public class VerifySignupRequest extends BaseGetRequest {
     String mvcode;
     String mccode;
     public VerifySignupRequest(Context context, String ccode, String userid, String vcode, final JsonRequestCallback callback) {
-        super(context, "http://account-staging.example/api/sms/login?uid=" + ccode + userid + "&access_token=" + vcode , new Response.Listener<String>() {
+        super(context, "https://account-staging.example/api/sms/login?uid=" + Uri.encode(ccode + userid) + "&access_token=" + Uri.encode(vcode) , new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

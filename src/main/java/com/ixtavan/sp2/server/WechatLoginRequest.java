@@ -1,6 +1,7 @@
 package com.ixtavan.sp2.server;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
@@ -18,7 +19,7 @@ public class WechatLoginRequest extends BaseGetRequest {
     Context context;
     String mcode;
     public WechatLoginRequest(Context context, String code, final JsonRequestCallback callback) {
-        super(context, "http://account.example/api/wechat/login?code=" + code , new Response.Listener<String>() {
+        super(context, "https://account.example/api/wechat/login?code=" + Uri.encode(code) , new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

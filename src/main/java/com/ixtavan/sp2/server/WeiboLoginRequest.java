@@ -1,6 +1,7 @@
 package com.ixtavan.sp2.server;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
@@ -19,7 +20,7 @@ public class WeiboLoginRequest extends BaseGetRequest {
     long muid;
     String mAccess_token;
     public WeiboLoginRequest(Context context, String access_token, long uid, final JsonRequestCallback callback) {
-        super(context, "http://account-staging.example/api/weibo/login?access_token=" + access_token + "&uid=" + uid , new Response.Listener<String>() {
+        super(context, "https://account-staging.example/api/weibo/login?access_token=" + Uri.encode(access_token) + "&uid=" + uid , new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
