@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -451,7 +452,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                         "</style>\n" +
                         "<div class='content'>OOPS,连接失败,请检查网络状态......</div>";
 
-                    view.loadUrl("javascript:document.body.innerHTML=\"" + errorHtml + "\"");
+                    view.loadUrl("javascript:document.body.innerHTML=\"" + errorHtml.replace("\n", "\\n") + "\"");
                     mWebView.setTag("NETWORK_ERROR");
                 }
                 super.onReceivedError(view, errorCode, description, failingUrl);
@@ -482,7 +483,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
         );
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -396,7 +397,7 @@ public class InteractActivity extends Activity implements View.OnClickListener {
                             "   text-align:center; \n" +
                             "</style>\n" +
                             "<div class='content'>OOPS,连接失败,请检查网络状态......</div>";
-                    view.loadUrl("javascript:document.body.innerHTML=\"" + data + "\"");
+                    view.loadUrl("javascript:document.body.innerHTML=\"" + data.replace("\n", "\\n") + "\"");
                     mWebView.setTag("NETWORK_ERROR");
                 }
                 super.onReceivedError(view, errorCode, description, failingUrl);
@@ -406,7 +407,7 @@ public class InteractActivity extends Activity implements View.OnClickListener {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler,
                                            SslError error) {
-                // 由用户决定是否继续加载
+                // 证书有误时不继续加载，只提示用户
                 final SslErrorHandler handlerFinal = handler;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(InteractActivity.this);
@@ -439,7 +440,7 @@ public class InteractActivity extends Activity implements View.OnClickListener {
                 builder.setPositiveButton(getString(R.string.ssl_continue), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handlerFinal.proceed();
+                        handlerFinal.cancel();
                     }
                 });
 
@@ -469,7 +470,7 @@ public class InteractActivity extends Activity implements View.OnClickListener {
         });
 
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         if (Constants.isNetworkAvailable(this)) {

@@ -413,7 +413,7 @@ public class LiveActivity extends Activity implements View.OnClickListener {
                                                       "   text-align:center; \n" +
                                                       "</style>\n" +
                                                       "<div class='content'>OOPS,连接失败,请检查网络状态......</div>";
-                                              view.loadUrl("javascript:document.body.innerHTML=\"" + data + "\"");
+                                              view.loadUrl("javascript:document.body.innerHTML=\"" + data.replace("\n", "\\n") + "\"");
 
                                               mWebView.setTag("NETWORK_ERROR");
                                           }
@@ -451,7 +451,7 @@ public class LiveActivity extends Activity implements View.OnClickListener {
                                           builder.setPositiveButton(LiveActivity.this.getString(R.string.ssl_continue), new DialogInterface.OnClickListener() {
                                               @Override
                                               public void onClick(DialogInterface dialog, int which) {
-                                                  handlerFinal.proceed();
+                                                  handlerFinal.cancel();
                                               }
                                           });
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -409,7 +410,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
                             "</style>\n" +
                             "<div class='content'>OOPS,连接失败,请检查网络状态......</div>";
 
-                    view.loadUrl("javascript:document.body.innerHTML=\"" + data + "\"");
+                    view.loadUrl("javascript:document.body.innerHTML=\"" + data.replace("\n", "\\n") + "\"");
                     mWebView.setTag("NETWORK_ERROR");
                 }
                 super.onReceivedError(view, errorCode, description, failingUrl);
@@ -441,7 +442,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
                 builder.setPositiveButton(getString(R.string.ssl_continue), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handlerFinal.proceed();
+                        handlerFinal.cancel();
                     }
                 });
                 builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -465,7 +466,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             mWebView.setWebContentsDebuggingEnabled(true);
 
         if (Constants.isNetworkAvailable(this))

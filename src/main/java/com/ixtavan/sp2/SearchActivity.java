@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,6 +16,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -207,7 +209,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                     // The markup uses only single quotes because the whole string is placed inside
                     // a double-quoted script literal; a double quote in it would end that literal
                     // early.
-                    view.loadUrl("javascript:document.body.innerHTML=\"" + errorMessage + "\"");
+                    view.loadUrl("javascript:document.body.innerHTML=\"" + errorMessage.replace("\n", "\\n") + "\"");
                 }
             }
 
@@ -232,12 +234,12 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                         break;
                 }
                 // A generic message is used for primary errors other than these four. The WebView
-                // waits until proceed or cancel is called.
+                // waits until either button cancels the load.
                 message += getString(R.string.ssl_warning);
                 builder.setTitle(getString(R.string.ssl_title));
                 builder.setMessage(message);
                 builder.setPositiveButton(getString(R.string.ssl_continue),
-                        (dialog, which) -> handlerFinal.proceed());
+                        (dialog, which) -> handlerFinal.cancel());
 
                 builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> handlerFinal.cancel());
                 final AlertDialog dialog = builder.create();
@@ -251,7 +253,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         if (Constants.isNetworkAvailable(SearchActivity.this)) {
@@ -313,9 +315,9 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         mWebView.setVisibility(View.VISIBLE);
         String url;
         if (Constants.SERVER_URL != null) {
-            url = Constants.SERVER_URL + "?s=" + searchStr;
+            url = Constants.SERVER_URL + "?s=" + Uri.encode(searchStr);
         } else {
-            url = "https://beta.video.example/?s=" + searchStr;
+            url = "https://beta.video.example/?s=" + Uri.encode(searchStr);
         }
         mWebView.loadUrl(url);
         // An existing dialog is reused rather than stacked. The WebView is disabled while it
@@ -395,6 +397,9 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         if (cursor != null && cursor.getCount() != 0) {
             cursor.close();
             return mCursor;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         String insertSql = "insert into tb_search values (null,?)";

@@ -179,7 +179,8 @@ public class SearchPopupWindow extends PopupWindow implements SearchView.OnQuery
 			getCurrentCursor();
 			mListAdapter.changeCursor(mCursor);
 
-		} else {
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return mCursor;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -441,6 +442,7 @@ public class TrendingActivity extends Activity implements View.OnClickListener {
                   }
                   if (mWebView.getUrl() == null) {
                       mSwipeRefreshLayout.setRefreshing(false);
+                      return;
                   }
                   mWebView.loadUrl(mWebView.getUrl());
               }
@@ -507,7 +509,7 @@ public class TrendingActivity extends Activity implements View.OnClickListener {
                                   "   text-align:center; \n" +
                                   "</style>\n" +
                                   "<div class='content'>OOPS,连接失败,请检查网络状态......</div>";
-                          view.loadUrl( "javascript:document.body.innerHTML=\"" + data + "\"");
+                          view.loadUrl( "javascript:document.body.innerHTML=\"" + data.replace("\n", "\\n") + "\"");
                           mWebView.setTag("NETWORK_ERROR");
                       }
                   super.onReceivedError(view, errorCode, description, failingUrl);
@@ -541,7 +543,7 @@ public class TrendingActivity extends Activity implements View.OnClickListener {
                             new DialogInterface.OnClickListener() {
                                  @Override
                                  public void onClick(DialogInterface dialog, int which) {
-                                      handlerFinal.proceed();
+                                      handlerFinal.cancel();
                                  }
                             });
                     builder.setNegativeButton(getString(R.string.cancel),
@@ -569,7 +571,7 @@ public class TrendingActivity extends Activity implements View.OnClickListener {
 
           }); // mWebView.setWebChromeClient(new WebChromeClient()
 
-         if (Build.VERSION.SDK_INT >= 19){
+         if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
              WebView.setWebContentsDebuggingEnabled(true);
          }
 

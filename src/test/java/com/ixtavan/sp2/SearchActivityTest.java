@@ -90,6 +90,11 @@ public class SearchActivityTest {
         searchView.setQuery("drama", true);
         assertEquals(1, stored("drama"));
         assertEquals("https://beta.video.example/?s=drama", shadowOf(page).getLastLoadedUrl());
+
+        // The site gets the whole query, whatever characters it holds.
+        searchView.setQuery("tom & jerry #2", true);
+        assertEquals(1, stored("tom & jerry #2"));
+        assertEquals("https://beta.video.example/?s=tom%20%26%20jerry%20%232", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

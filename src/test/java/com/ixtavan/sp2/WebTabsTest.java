@@ -352,7 +352,7 @@ public class WebTabsTest {
     }
 
     @Test
-    public void anSslErrorAsksWhetherToContinue() {
+    public void anSslErrorIsShownAndThePageIsNotLoaded() {
         int[] errors = {SslError.SSL_NOTYETVALID, SslError.SSL_EXPIRED, SslError.SSL_IDMISMATCH, SslError.SSL_UNTRUSTED, SslError.SSL_DATE_INVALID};
         int[] messages = {R.string.ssl_notyetvalid, R.string.ssl_expired, R.string.ssl_idmismatch, R.string.ssl_untrusted, R.string.ssl_error};
         SslCertificate cert = new SslCertificate("site", "issuer", new Date(), new Date());
@@ -366,7 +366,7 @@ public class WebTabsTest {
                 assertEquals(t.getName(), app.getString(messages[e]) + app.getString(R.string.ssl_warning), shadowOf(dialog).getMessage().toString());
                 dialog.getButton(e % 2 == 0 ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
                 ShadowLooper.idleMainLooper();
-                assertEquals(e % 2 == 0 ? "proceed" : "cancel", handler.chosen);
+                assertEquals("cancel", handler.chosen);
             }
         }
     }
