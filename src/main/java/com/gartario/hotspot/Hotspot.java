@@ -205,7 +205,7 @@ public class Hotspot {
     }
 
     private static void getHotspotJSONByVolley(final Context context, String url) {
-        RequestQueue requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Volley.getRequestQueue();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {

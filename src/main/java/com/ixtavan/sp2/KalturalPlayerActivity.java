@@ -119,7 +119,7 @@ public class KalturalPlayerActivity extends Activity implements PlayerFragment.O
 	{
 		super.onDestroy();
 		// onPause may already have released the player
-		if (!isFinishing() && mPlayerFragment != null)
+		if (mPlayerFragment != null)
 		{
 			mPlayerFragment.killPlayer();
 			mPlayerFragment = null;

@@ -91,7 +91,9 @@ public class KalturalPlayerActivityTest {
 
     @Test
     public void backReturnsThePlayersPosition() throws Exception {
-        KalturalPlayerActivity screen = open(30f).get();
+        ActivityController<KalturalPlayerActivity> controller = open(30f);
+        KalturalPlayerActivity screen = controller.get();
+        PlayerFragment fragment = (PlayerFragment) screen.getFragmentManager().findFragmentById(R.id.fragment_container);
         PlayerViewController player = player(screen);
         Thread.sleep(30);
         screen.onBackPressed();
@@ -100,6 +102,10 @@ public class KalturalPlayerActivityTest {
         float returned = shadowOf(screen).getResultIntent().getFloatExtra("currentPlaybackTime", -1);
         assertTrue(returned > 30f);
         assertEquals(player.getCurrentPlaybackTime(), returned, 0f);
+
+        // Closed, the screen lets its player go: the fragment is back to its start position.
+        controller.pause().stop().destroy();
+        assertEquals(30f, fragment.getCurrentPostion(), 0f);
     }
 
     /** Keeps every URL a WebView is given, where ShadowWebView keeps only the last. */
