@@ -240,9 +240,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     private void share2SinaWeibo(String Title, String mallAddress) {
         Intent intent = new Intent(HomeActivity.this, WBShareActivity.class);
 
-        int t = 1;
-
-        intent.putExtra("key_share_type", t);
+        intent.putExtra("key_share_type", 1);
 
 
         intent.putExtra("Title", Title);

@@ -319,7 +319,7 @@ public class InteractActivity extends Activity implements View.OnClickListener {
                             mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                         }
 
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             mWebView.getSettings().setLoadsImagesAutomatically(true);
                         } else {
                             mWebView.getSettings().setLoadsImagesAutomatically(false);
@@ -470,7 +470,7 @@ public class InteractActivity extends Activity implements View.OnClickListener {
         });
 
 
-        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         if (Constants.isNetworkAvailable(this)) {
@@ -481,7 +481,7 @@ public class InteractActivity extends Activity implements View.OnClickListener {
         }
 
         mWebView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.getSettings().setLoadsImagesAutomatically(true);
         } else {
             mWebView.getSettings().setLoadsImagesAutomatically(false);
@@ -790,7 +790,6 @@ public class InteractActivity extends Activity implements View.OnClickListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && mIsFloatViewShow && !isFinishing()) {
                 mWindowManager.updateViewLayout(mFloatLayout, wmParams);
@@ -835,8 +834,7 @@ public class InteractActivity extends Activity implements View.OnClickListener {
                 return true;
             }
         }
-        b = super.onKeyDown(keyCode, event);
-        return b;
+        return super.onKeyDown(keyCode, event);
     }
 
     private long mExitTime = 0;

@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -227,12 +228,12 @@ public class LiveActivity extends Activity implements View.OnClickListener {
 
             if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 mWindowManager.updateViewLayout(mFloatLayout, wmParams);
-                getWindow().setFlags(1024, 2048);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
             } else {
                 WindowManager.LayoutParams mFloatViewLayoutParams = new WindowManager.LayoutParams();
                 mFloatViewLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-                mFloatViewLayoutParams.format = 1;
+                mFloatViewLayoutParams.format = PixelFormat.RGBA_8888;
                 mFloatViewLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                 mFloatViewLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
                 mFloatViewLayoutParams.x = 0;
@@ -240,7 +241,7 @@ public class LiveActivity extends Activity implements View.OnClickListener {
                 mFloatViewLayoutParams.width = WindowManager.LayoutParams.FILL_PARENT;
                 mFloatViewLayoutParams.height = WindowManager.LayoutParams.FILL_PARENT;
                 mWindowManager.updateViewLayout(mFloatLayout, mFloatViewLayoutParams);
-                getWindow().setFlags(1024,1024);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }
     }
@@ -342,7 +343,7 @@ public class LiveActivity extends Activity implements View.OnClickListener {
                     mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                 else
                     mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     mWebView.getSettings().setLoadsImagesAutomatically(true);
                 else
                     mWebView.getSettings().setLoadsImagesAutomatically(false);
@@ -478,7 +479,7 @@ public class LiveActivity extends Activity implements View.OnClickListener {
                                     }
         );
 
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             mWebView.setWebContentsDebuggingEnabled(true);
         }
@@ -491,7 +492,7 @@ public class LiveActivity extends Activity implements View.OnClickListener {
 
         mWebView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             mWebView.getSettings().setLoadsImagesAutomatically(true);
         else
             mWebView.getSettings().setLoadsImagesAutomatically(false);
@@ -566,7 +567,7 @@ public class LiveActivity extends Activity implements View.OnClickListener {
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && mIsFloatViewShow && !isFinishing()) {
                 mWindowManager.updateViewLayout(mFloatLayout, wmParams);
-                getWindow().setFlags(1024, 2048);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 mIsFullScreen = false;
 

@@ -127,7 +127,7 @@ public class NewsActivity extends Activity implements View.OnClickListener {
         int[] location = new int[2];
 
         parent.getLocationOnScreen(location);
-        mPopWindow.showAtLocation(parent, 0, location[0], location[1] - mPopWindow.getHeight());
+        mPopWindow.showAtLocation(parent, Gravity.NO_GRAVITY, location[0], location[1] - mPopWindow.getHeight());
 
         mPopWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             public void onDismiss() {

@@ -130,7 +130,7 @@ public class TrendingActivity extends Activity implements View.OnClickListener {
 
      // 弹出下方菜单
      private void showPopupWindow(View parent) {
-          mPopWindow = new SharePopupWindow(this, (View.OnClickListener) this);
+          mPopWindow = new SharePopupWindow(this, this);
 
           this.getWindow().findViewById(Window.ID_ANDROID_CONTENT);
 
@@ -435,7 +435,7 @@ public class TrendingActivity extends Activity implements View.OnClickListener {
                   } else {
                       mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                   }
-                  if (Build.VERSION.SDK_INT >= 19) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                       mWebView.getSettings().setLoadsImagesAutomatically(true);
                   } else {
                       mWebView.getSettings().setLoadsImagesAutomatically(false);
@@ -571,7 +571,7 @@ public class TrendingActivity extends Activity implements View.OnClickListener {
 
           }); // mWebView.setWebChromeClient(new WebChromeClient()
 
-         if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
              WebView.setWebContentsDebuggingEnabled(true);
          }
 
@@ -582,7 +582,7 @@ public class TrendingActivity extends Activity implements View.OnClickListener {
         }
 
          mWebView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.getSettings().setLoadsImagesAutomatically(true);
         }
         else {
