@@ -64,7 +64,7 @@ import org.json.JSONObject;
 public class Hotspot {
     private static String TAG = "Hotspot";
 
-    private static Hotspot sHotspotView = null;
+    private static Hotspot sInstance = null;
     private static String zhPattern = "[\u4e00-\u9fa5]+";
     private static final String HOTSPOT_JSON = "http://203.0.113.10:30000/query.php?id=ENTRYID";
     public static List<Map<String,String>> mJsonData = null;
@@ -118,7 +118,7 @@ public class Hotspot {
 
     private void initBannerView(){
         if(mBannerView == null) {
-            LayoutInflater inflater = (LayoutInflater) mActivity.getLayoutInflater();
+            LayoutInflater inflater = mActivity.getLayoutInflater();
             mBannerView = (RelativeLayout) inflater.inflate(R.layout.banner_view, null);
             mBannerClick = (RelativeLayout)mBannerView.findViewById(R.id.banner_view);
             mBannerImg = (ImageView) mBannerView.findViewById(R.id.banner_image);
@@ -129,10 +129,10 @@ public class Hotspot {
 
     public static Hotspot getInstance(Activity activity){
         mActivity = activity;
-        if(sHotspotView == null){
-            sHotspotView = new Hotspot();
+        if(sInstance == null){
+            sInstance = new Hotspot();
         }
-        return sHotspotView;
+        return sInstance;
     }
 
     public void init(String url, String entryid, ViewGroup parentView){
@@ -227,25 +227,25 @@ public class Hotspot {
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 parseHotspotJson(context, null);
             }
         }) {
             @Override
             protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-                Response<JSONObject> response1;
+                Response<JSONObject> parsed;
                 try {
                     JSONObject jsonObject =
                             new JSONObject(new String(response.data, "UTF-8"));
-                    response1 = Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response));
+                    parsed = Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                    response1 = Response.error(new ParseError(e));
+                    parsed = Response.error(new ParseError(e));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    response1 = Response.error(new ParseError(e));
+                    parsed = Response.error(new ParseError(e));
                 }
-                return response1;
+                return parsed;
             }
         };
         requestQueue.add(jsonObjectRequest);
@@ -257,9 +257,7 @@ public class Hotspot {
             return;
         }
         try {
-                String jsonstring = jsonstr;
-
-                JSONObject jsonObject = new JSONObject(jsonstring);
+                JSONObject jsonObject = new JSONObject(jsonstr);
                 JSONArray jsonArray = jsonObject.getJSONArray("results");
                 mJsonData = new ArrayList<Map<String,String>>();
                 for(int i = 0; i < jsonArray.length(); i++){
@@ -595,15 +593,15 @@ public class Hotspot {
     }
 
     private boolean checkExist(int viewid){
-        boolean z = false;
+        boolean exists = false;
         for(int i = 0; i < mPrarentView.getChildCount(); i++){
             View view = mPrarentView.getChildAt(i);
             if(view.getId() ==  viewid){
-                z = true;
+                exists = true;
                 break;
             }
         }
-        return z;
+        return exists;
     }
 
     private void setAdTypeImage(ImageView adimg, String imagepath){
@@ -654,7 +652,7 @@ public class Hotspot {
         if(mDoPlayerStateListener != null) {
             mDoPlayerStateListener.DoPause();
         }
-        LayoutInflater inflater = (LayoutInflater)mActivity.getLayoutInflater();
+        LayoutInflater inflater = mActivity.getLayoutInflater();
         mAdView = (RelativeLayout)inflater.inflate(R.layout.overlay_view, null);
         LinearLayout mAdbg = (LinearLayout) mAdView.findViewById(R.id.adbackground);
         ImageView adclose = (ImageView) mAdView.findViewById(R.id.adclose);
@@ -1011,7 +1009,7 @@ public class Hotspot {
         removeBannerView();
         removeJsonView(mActivity);
         isResearchViewShow = true;
-        LayoutInflater inflater = (LayoutInflater) mActivity.getLayoutInflater();
+        LayoutInflater inflater = mActivity.getLayoutInflater();
         mResearchView = (LinearLayout) inflater.inflate(R.layout.research_view, null);
         mResearchRadioGroup = (RadioGroup) mResearchView.findViewById(R.id.researchGroup);
         mResearchTitle = (TextView) mResearchView.findViewById(R.id.researchtitle);
@@ -1067,7 +1065,7 @@ public class Hotspot {
                 boolean isFavorite = false;
                 for (int j = 0; j < jsonArray.length(); j++) {
                     try {
-                        JSONObject obj = (JSONObject) jsonArray.getJSONObject(j);
+                        JSONObject obj = jsonArray.getJSONObject(j);
                         int adid = obj.getInt("id");
                         if (Integer.valueOf(id) == adid) {
                             isFavorite = true;
@@ -1095,16 +1093,16 @@ public class Hotspot {
             // collect indices of entries repeating an earlier image and url
             List<Integer> list = new ArrayList<Integer>();
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject obj0 = null;
+                JSONObject earlier = null;
                 try {
-                    obj0 = jsonArray.getJSONObject(i);
+                    earlier = jsonArray.getJSONObject(i);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 for (int j = i + 1; j < jsonArray.length(); j++) {
                     try {
-                        JSONObject obj = (JSONObject) jsonArray.getJSONObject(j);
-                        if (obj0.getString("image").equals(obj.getString("image")) && obj0.getString("url").equals(obj.getString("url"))) {
+                        JSONObject obj = jsonArray.getJSONObject(j);
+                        if (earlier.getString("image").equals(obj.getString("image")) && earlier.getString("url").equals(obj.getString("url"))) {
                             list.add(j);
                         }
                     } catch (JSONException e) {
@@ -1133,7 +1131,7 @@ public class Hotspot {
 
             mResearchJsonArray = new JSONArray();
 
-            LayoutInflater inflater = (LayoutInflater) mActivity.getLayoutInflater();
+            LayoutInflater inflater = mActivity.getLayoutInflater();
             mFavoriteView = (LinearLayout) inflater.inflate(R.layout.favorite_list_view, null);
             mListView = (ListView) mFavoriteView.findViewById(R.id.favlist);
 
