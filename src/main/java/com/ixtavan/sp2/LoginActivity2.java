@@ -508,8 +508,8 @@ public class LoginActivity2 extends AppCompatActivity implements
 
     /**
      * Base64 of the SHA-1 digest ("SHA") of each signing certificate, each one logged. The last
-     * one is returned, or null when there is no signature or on any exception. Flag 0 is
-     * Base64.DEFAULT, which appends a line break.
+     * one is returned, or null when there is no signature or on any exception. Base64.DEFAULT
+     * appends a line break.
      */
     public static String printKeyHash(Activity context) {
         String key=null;
@@ -524,7 +524,7 @@ public class LoginActivity2 extends AppCompatActivity implements
             for (Signature signature : packageInfo.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                key = new String(Base64.encode(md.digest(), 0));
+                key = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 
                 Logger.e("Key Hash=" + key);
             }

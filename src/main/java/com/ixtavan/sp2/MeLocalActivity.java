@@ -262,12 +262,10 @@ public class MeLocalActivity extends Activity{
  
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final int pos = position;
-			View itemView = convertView;
-			if (itemView==null)
-				return itemViews[pos];
+			if (convertView==null)
+				return itemViews[position];
 			
-			return itemView;
+			return convertView;
 		}
 	}
 	

@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.ixtavan.sp2.server.BaseConfigs;
 import com.ixtavan.sp2.server.listeners.JsonArrayRequestCallback;
 import com.ixtavan.sp2.server.listeners.JsonRequestCallback;
 import com.ixtavan.sp2.server.processors.GetDiscoveryUrlProcessor;
@@ -153,9 +154,8 @@ public class NextTvIntentService extends IntentService{
 		processor.request(getApplicationContext(), new JsonArrayRequestCallback() {
 
 			@Override
-			public void onRequestSuccess(JSONArray value) {
-				Logger.d(value.toString());
-				final JSONArray array = value;
+			public void onRequestSuccess(JSONArray array) {
+				Logger.d(array.toString());
 				try{
 					Logger.d("*********size="+array.length());
 					// Only one- or two-element arrays are handled, and any other size changes
@@ -397,11 +397,10 @@ public class NextTvIntentService extends IntentService{
 	
 	private void getMenuHeaderItems(){
 		GetMenuItemsProcessor processor = new GetMenuItemsProcessor(getApplicationContext());
-		processor.request(getApplicationContext(),"header-menu-mobile", new JsonArrayRequestCallback() {			
+		processor.request(getApplicationContext(), BaseConfigs.MENU_NAME, new JsonArrayRequestCallback() {			
 			@Override
-			public void onRequestSuccess(JSONArray value) {
-				Logger.d(value.toString());
-				JSONArray menuArray = value;
+			public void onRequestSuccess(JSONArray menuArray) {
+				Logger.d(menuArray.toString());
 				try {
 					int length = menuArray.length();
 					// 4.4.4系统

@@ -184,8 +184,8 @@ public class SocialLogin extends LinearLayout {
             }
         },new Response.ErrorListener(){
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
-				Logger.e(arg0.toString());
+			public void onErrorResponse(VolleyError error) {
+				Logger.e(error.toString());
 			}
         });
 		requestQueue.add(jsonObjectRequest);
@@ -273,8 +273,8 @@ public class SocialLogin extends LinearLayout {
 		}
 
 		@Override
-		public void onWeiboException(WeiboException arg0) {
-			Logger.e("onWeiboException="+arg0.getMessage());
+		public void onWeiboException(WeiboException e) {
+			Logger.e("onWeiboException="+e.getMessage());
             Toast.makeText(mContext, "onWeiboException", Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -23,9 +23,9 @@ public abstract class BaseRequest extends StringRequest {
 	protected BaseRequest(Context context, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
 		// Social login URLs are absolute; every other URL is relative to the server base
 		super(method, (!url.contains("api/fb/") && !url.contains("api/google/") ? 
-				(com.ixtavan.sp2.Constants.SERVER_URL != null ? com.ixtavan.sp2.Constants.SERVER_URL + url : "https://video-beta.example/" + url) : url), listener, errorListener);
+				(com.ixtavan.sp2.Constants.SERVER_URL != null ? com.ixtavan.sp2.Constants.SERVER_URL + url : Configs.BASEURL + url) : url), listener, errorListener);
 		
-		Logger.d((com.ixtavan.sp2.Constants.SERVER_URL != null ? com.ixtavan.sp2.Constants.SERVER_URL + url : "https://video-beta.example/" + url));
+		Logger.d((com.ixtavan.sp2.Constants.SERVER_URL != null ? com.ixtavan.sp2.Constants.SERVER_URL + url : Configs.BASEURL + url));
 		// Volley grows the timeout by timeout * BACKOFF_MULT on each retry: 3000, 9000, 27000 and
 		// 81000 ms over four attempts.
 		setRetryPolicy(new DefaultRetryPolicy(Constants.TIMEOUT, Constants.MAX_RETRIES, Constants.BACKOFF_MULT));

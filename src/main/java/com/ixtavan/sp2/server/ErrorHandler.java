@@ -47,7 +47,7 @@ public final class ErrorHandler {
 					// A Volley error without a response goes straight to the type checks below.
 					if (ve.networkResponse != null) {
 						// Decoded with the platform default charset.
-						String responseBody = new String( ((VolleyError) ex).networkResponse.data);
+						String responseBody = new String(ve.networkResponse.data);
 						ObjectMapper mapper = new ObjectMapper();
 						mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 						try {

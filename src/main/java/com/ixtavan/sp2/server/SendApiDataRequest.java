@@ -19,7 +19,7 @@ public class SendApiDataRequest extends BasePostRequest {
     String muuid;
     String mJsonString;
     public SendApiDataRequest(Context context, String uuid, String jsonString, final JsonRequestCallback callback) {
-        super(context, "mobile-api/send-api-data/" , new Response.Listener<String>() {
+        super(context, BaseConfigs.API_SENDAPIDATA, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

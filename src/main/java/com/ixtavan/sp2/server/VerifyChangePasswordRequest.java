@@ -22,7 +22,7 @@ public class VerifyChangePasswordRequest extends BasePostRequest {
     String mToken;
 
     public VerifyChangePasswordRequest(Context context, String ccode, String userid, String pwd, String token, final JsonRequestCallback callback) {
-        super(context, "mobile-api/verify-change-password/" , new Response.Listener<String>() {
+        super(context, BaseConfigs.API_VERIFYCHANGEPASSWORD, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -6,7 +6,7 @@ import com.ixtavan.sp2.server.GetMenuItemsRequest;
 import com.ixtavan.sp2.server.listeners.JsonArrayRequestCallback;
 
 /**
- * Fetches menu items for a language. The body is a JSON array, hence the array callback.
+ * Fetches the items of the named menu. The body is a JSON array, hence the array callback.
  */
 public class GetMenuItemsProcessor extends BaseProcessor {
 
@@ -16,12 +16,12 @@ public class GetMenuItemsProcessor extends BaseProcessor {
         super(context);
     }
 
-    public void request(final Context context, String language, final JsonArrayRequestCallback callback) {
-        processData(context, language, callback);
+    public void request(final Context context, String name, final JsonArrayRequestCallback callback) {
+        processData(context, name, callback);
     }
 
-    private void processData(Context context, String language, final JsonArrayRequestCallback callback) {
-        GetMenuItemsRequest request = new GetMenuItemsRequest(context, language, callback);
+    private void processData(Context context, String name, final JsonArrayRequestCallback callback) {
+        GetMenuItemsRequest request = new GetMenuItemsRequest(context, name, callback);
         // Caching is on, so Volley may return a stored copy of a menu already fetched.
         request.setShouldCache(true);
         request.setTag(TAG);
